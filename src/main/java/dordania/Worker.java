@@ -46,6 +46,7 @@ import javax.swing.text.Document;
 import javax.swing.text.rtf.RTFEditorKit;
 
 import org.apache.poi.POIXMLException;
+import org.apache.poi.UnsupportedFileFormatException;
 import org.apache.poi.hsmf.MAPIMessage;
 import org.apache.poi.hsmf.exceptions.ChunkNotFoundException;
 import org.apache.poi.hssf.usermodel.HSSFCell;
@@ -145,7 +146,7 @@ public class Worker extends Thread {
                         respJson.put("code", CODE_OK);
                     } catch (UnsupportedFormatException ex) {
                         respJson.put("code", CODE_UNSUPPORTED_FORMAT);
-                    } catch (POIXMLException | ArrayIndexOutOfBoundsException | JSONException | IOException | NoSuchAlgorithmException | NoSuchPaddingException |
+                    } catch (POIXMLException | UnsupportedFileFormatException | ArrayIndexOutOfBoundsException | JSONException | IOException | NoSuchAlgorithmException | NoSuchPaddingException |
                              InvalidKeyException | IllegalBlockSizeException | BadPaddingException |
                              InterruptedException | MessagingException | ChunkNotFoundException | BadLocationException | NoSuchProviderException ex) {
                         respJson.put("code", CODE_ERR);
@@ -309,9 +310,9 @@ public class Worker extends Thread {
             XWPFDocument documentX = new XWPFDocument(fis);
             List<XWPFParagraph> paragraphs = documentX.getParagraphs();
             String textContent = "";
-            // Paragraphs are joined directly. Whitespace inside them is collapsed later, in run.
+            // Paragraphs are separated by a line break. Whitespace is collapsed later, in run.
             for (XWPFParagraph paragraph : paragraphs) {
-                textContent += paragraph.getParagraphText();
+                textContent += (textContent.isEmpty() ? "" : "\n") + paragraph.getParagraphText();
             }
             fis.close();
             return textContent;
@@ -411,7 +412,7 @@ public class Worker extends Thread {
                 // Page numbers start at 1, so the loop runs up to and including the page count.
                 for (int i = 1; i <= reader.getNumberOfPages(); i++) {
                     strategy = parser.processContent(i, new SimpleTextExtractionStrategy());
-                    content += strategy.getResultantText();
+                    content += (i > 1 ? "\n" : "") + strategy.getResultantText();
                 }
             } catch (Exception e) {
                 // keep the text extracted before the failing page
