@@ -52,8 +52,15 @@ public class Request {
     public static JSONObject request(byte[] data, String extension) throws Exception {
         try (TempServer ts = new TempServer(DordaNia.tempServer)) {
             Response uplResp = ts.upload(data);
-            return call(new JSONObject().put("id", uplResp.getIdentifier()).put("key", uplResp.getKey()).put("extension", extension).toString());
+            return call(message(uplResp.getIdentifier(), uplResp.getKey(), extension));
         }
+    }
+
+    /**
+     * The JSON request that Worker reads.
+     */
+    public static String message(String id, String key, String extension) {
+        return new JSONObject().put("id", id).put("key", key).put("extension", extension).toString();
     }
 
     /**

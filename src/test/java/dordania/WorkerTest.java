@@ -65,10 +65,6 @@ public class WorkerTest {
         return Request.request(Files.readAllBytes(Paths.get("src/test/resources", fixture)), fixture.substring(fixture.indexOf('.') + 1));
     }
 
-    private static String message(String id, String key, String extension) {
-        return new JSONObject().put("id", id).put("key", key).put("extension", extension).toString();
-    }
-
     @Test
     public void everyFormatAnswersItsTextWithWhitespaceCollapsed() throws Exception {
         for (String[] text : TEXTS) {
@@ -81,7 +77,7 @@ public class WorkerTest {
     @Test
     public void unknownExtensionOrPathIsUnsupported() throws Exception {
         assertEquals(Worker.CODE_UNSUPPORTED_FORMAT, Request.request("MZ".getBytes("UTF-8"), "exe").getInt("code"));
-        assertEquals(Worker.CODE_UNSUPPORTED_FORMAT, Request.call(message("any", "any", "../pdf")).getInt("code"));
+        assertEquals(Worker.CODE_UNSUPPORTED_FORMAT, Request.call(Request.message("any", "any", "../pdf")).getInt("code"));
     }
 
     @Test
@@ -92,8 +88,8 @@ public class WorkerTest {
         }
         JSONObject[] replies = {
             Request.call("not json"),
-            Request.call(message("unknown", uplResp.getKey(), "txt")),
-            Request.call(message(uplResp.getIdentifier(), "wrong", "txt")),
+            Request.call(Request.message("unknown", uplResp.getKey(), "txt")),
+            Request.call(Request.message(uplResp.getIdentifier(), "wrong", "txt")),
             request("corrupt.docx"),
         };
         String[] types = {"org.json.JSONException", "java.io.IOException", "java.security.InvalidKeyException",
