@@ -57,6 +57,14 @@ public class Request {
     }
 
     /**
+     * Asks for the text of file, read as the format that its name's extension gives.
+     */
+    public static JSONObject request(File file) throws Exception {
+        String name = file.getName();
+        return request(Files.readAllBytes(file.toPath()), name.substring(name.lastIndexOf('.') + 1));
+    }
+
+    /**
      * The JSON request that Worker reads.
      */
     public static String message(String id, String key, String extension) {
@@ -75,8 +83,7 @@ public class Request {
 
     public static void main(String[] args) throws Exception {
         DordaNia.load(args.length > 1 ? args[1] : "dordania.properties");
-        String name = new File(args[0]).getName();
-        JSONObject reply = request(Files.readAllBytes(new File(args[0]).toPath()), name.substring(name.lastIndexOf('.') + 1));
+        JSONObject reply = request(new File(args[0]));
         System.out.println(reply.toString(2));
         if (reply.getInt("code") == Worker.CODE_OK) {
             System.out.println(text(reply));

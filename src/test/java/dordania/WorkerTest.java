@@ -5,8 +5,6 @@ import static org.junit.Assert.assertTrue;
 
 import java.io.File;
 import java.io.FileOutputStream;
-import java.nio.file.Files;
-import java.nio.file.Paths;
 import java.util.Properties;
 
 import org.json.JSONObject;
@@ -62,7 +60,7 @@ public class WorkerTest {
     }
 
     private static JSONObject request(String fixture) throws Exception {
-        return Request.request(Files.readAllBytes(Paths.get("src/test/resources", fixture)), fixture.substring(fixture.indexOf('.') + 1));
+        return Request.request(new File("src/test/resources", fixture));
     }
 
     @Test
