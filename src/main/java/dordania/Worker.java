@@ -168,6 +168,10 @@ public class Worker extends Thread {
                 }
             } catch (TimeoutException | IOException | InterruptedException | ShutdownSignalException | ConsumerCancelledException ex) {
                 Logger.getLogger(Worker.class.getName()).log(Level.SEVERE, null, ex);
+                // The failed connection is released before a fresh one is built.
+                if (connection != null) {
+                    connection.abort();
+                }
                 try {
                     Thread.sleep(RECONNECT_INTERVAL);
                 } catch (InterruptedException ex1) {
@@ -292,16 +296,17 @@ public class Worker extends Thread {
     }
 
     public String parseDoc(String src) throws IOException {
-        NPOIFSFileSystem fs = new NPOIFSFileSystem(new File(src));
-        WordExtractor extractor = new WordExtractor(fs.getRoot());
-        String[] fileData = extractor.getParagraphText();
-        String textContent = "";
-        // Paragraph texts are joined with no separator. stripFields removes embedded Word field
-        // codes.
-        for (String rawText : fileData) {
-            textContent += WordExtractor.stripFields(rawText);
+        try (NPOIFSFileSystem fs = new NPOIFSFileSystem(new File(src));
+             WordExtractor extractor = new WordExtractor(fs.getRoot())) {
+            String[] fileData = extractor.getParagraphText();
+            String textContent = "";
+            // Paragraph texts are joined with no separator. stripFields removes embedded Word field
+            // codes.
+            for (String rawText : fileData) {
+                textContent += WordExtractor.stripFields(rawText);
+            }
+            return textContent;
         }
-        return textContent;
     }
 
     public String parseDocx(String src) throws FileNotFoundException, IOException {
@@ -321,14 +326,15 @@ public class Worker extends Thread {
 
     public String parseMsg(String src) throws IOException, ChunkNotFoundException {
         String content = "";
-        MAPIMessage msg = new MAPIMessage(src);
+        try (MAPIMessage msg = new MAPIMessage(src)) {
 
-        // Sender, recipients, subject and body are joined with single spaces. A missing chunk
-        // throws ChunkNotFoundException, which run reports as CODE_ERR.
-        content += msg.getDisplayFrom();
-        content += " " + msg.getDisplayTo();
-        content += " " + msg.getSubject();
-        content += " " + msg.getTextBody();
+            // Sender, recipients, subject and body are joined with single spaces. A missing chunk
+            // throws ChunkNotFoundException, which run reports as CODE_ERR.
+            content += msg.getDisplayFrom();
+            content += " " + msg.getDisplayTo();
+            content += " " + msg.getSubject();
+            content += " " + msg.getTextBody();
+        }
 
         return content;
     }
@@ -341,12 +347,19 @@ public class Worker extends Thread {
         // This sets a JVM-wide system property that every worker thread shares. It lets unknown
         // transfer encodings be read instead of failing the parse.
         props.setProperty("mail.mime.ignoreunknownencoding", "true");
-        InputStream is = new FileInputStream(src);
-        MimeMessage mime = new MimeMessage(null, is);
+        MimeMessage mime;
+        // The whole message is read into memory here, so the file can be closed at once.
+        try (InputStream is = new FileInputStream(src)) {
+            mime = new MimeMessage(null, is);
+        }
         println(mime.getEncoding());
-        for (Address address : mime.getAllRecipients()) {
-            println(address.toString());
-            content += address.toString() + " ";
+        Address[] recipients = mime.getAllRecipients();
+        // getAllRecipients returns null when the message has no recipient headers.
+        if (recipients != null) {
+            for (Address address : recipients) {
+                println(address.toString());
+                content += address.toString() + " ";
+            }
         }
         Address[] fromAddresses = mime.getFrom();
         // getFrom returns null when the message has no From header.

@@ -5,7 +5,12 @@ import static org.junit.Assert.assertTrue;
 
 import java.io.File;
 import java.io.FileOutputStream;
+import java.io.IOException;
+import java.nio.file.Files;
+import java.nio.file.Path;
+import java.nio.file.Paths;
 import java.util.Properties;
+import java.util.stream.Stream;
 
 import org.json.JSONObject;
 import org.junit.BeforeClass;
@@ -36,6 +41,7 @@ public class WorkerTest {
         {"sample.msg", "Alice Sender Bob Receiver Meeting notes See you at noon"},
         {"sample.eml", "Bob <bob@example.com> Alice <alice@example.com> Hello Bob"},
         {"plain.eml", "Bob <bob@example.com> Alice <alice@example.com> Just plain text "},
+        {"draft.eml", "Alice <alice@example.com> Not sent yet "},
         {"sample.doc", "Quarterly report Sales rose sharply "},
         {"sample.docx", "Quarterly report Sales rose sharply"},
         {"sample.xls", "Product Price Total "},
@@ -63,12 +69,31 @@ public class WorkerTest {
         return Request.request(new File("src/test/resources", fixture));
     }
 
+    /**
+     * Counts this process's open files in the temporary directory that are already deleted, as
+     * downloads are once a worker has answered: each one is a file that a parse left open.
+     */
+    private static long openDownloads() throws Exception {
+        String tmpdir = new File(System.getProperty("java.io.tmpdir")).getCanonicalPath();
+        try (Stream<Path> fds = Files.list(Paths.get("/proc/self/fd"))) {
+            return fds.filter(fd -> {
+                try {
+                    String link = Files.readSymbolicLink(fd).toString();
+                    return link.startsWith(tmpdir) && link.endsWith(" (deleted)");
+                } catch (IOException ex) {
+                    return false;
+                }
+            }).count();
+        }
+    }
+
     @Test
     public void everyFormatAnswersItsTextWithWhitespaceCollapsed() throws Exception {
         for (String[] text : TEXTS) {
             JSONObject reply = request(text[0]);
             assertEquals(text[0], Worker.CODE_OK, reply.getInt("code"));
             assertEquals(text[0], text[1], Request.text(reply));
+            assertEquals(text[0], 0, openDownloads());
         }
     }
 
