@@ -310,8 +310,7 @@ public class Worker extends Thread {
     }
 
     public String parseDocx(String src) throws FileNotFoundException, IOException {
-        File file = new File(src);
-        try (FileInputStream fis = new FileInputStream(file.getAbsolutePath())) {
+        try (FileInputStream fis = new FileInputStream(src)) {
             XWPFDocument documentX = new XWPFDocument(fis);
             List<XWPFParagraph> paragraphs = documentX.getParagraphs();
             String textContent = "";
@@ -341,8 +340,6 @@ public class Worker extends Thread {
 
     public String parseEml(String src) throws FileNotFoundException, IOException, MessagingException {
         String content = "";
-        BodyPart clearTextPart = null;
-        BodyPart htmlTextPart = null;
         Properties props = System.getProperties();
         // This sets a JVM-wide system property that every worker thread shares. It lets unknown
         // transfer encodings be read instead of failing the parse.
