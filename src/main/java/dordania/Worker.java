@@ -198,7 +198,7 @@ public class Worker extends Thread {
         return name;
     }
 
-    public String parse(String src) throws IOException, MessagingException, ChunkNotFoundException, BadLocationException, FileNotFoundException, MessagingException {
+    public String parse(String src) throws IOException, MessagingException, ChunkNotFoundException, BadLocationException, FileNotFoundException {
         // The suffix is taken from the last dot and lowercased, so "report.final.PDF" gives
         // ".pdf". Names from downloadName always contain a dot; a path without one would make
         // substring throw.
@@ -382,7 +382,7 @@ public class Worker extends Thread {
                 }
             }
         } else if (msgContent instanceof String) {
-            content += (String) msgContent;
+            content += msgContent;
         }
         println(content);
 
